@@ -1,0 +1,6 @@
+package com.selterix.allstars;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package com.selterix.allstars;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.selterix.allstars.permission.C2D_MESSAGE";
+    }
+}
