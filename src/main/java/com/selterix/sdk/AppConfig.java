@@ -23,6 +23,7 @@ class AppConfig {
 	public static String NoticeMessage;
 	public static String Gcd;
 	public static String IsTerms;
+	public static int nReviewDate;
 	public static boolean IGNORE_LOG = false;
 	public static boolean IGNORE_MAINTENANCE = false;
 	public static boolean IGNORE_UPDATE = false;

@@ -56,16 +56,19 @@ public enum ServerUrl {
 		}else{
 			// AppConfig.SERVER_MODE is read during enum class initialisation, so changing it later
 			// does not move URLs already built.
+			// The system property "selterix.server", when set, replaces the base (e.g. a server on
+			// this machine).
+			String base = System.getProperty("selterix.server");
 			switch(AppConfig.SERVER_MODE)
 			{
 				case STG:
-					this.url = URL_STG + url;
+					this.url = (base != null ? base : URL_STG) + url;
 					break;
 				case LIVE:
-					this.url = URL_LIVE + url;
+					this.url = (base != null ? base : URL_LIVE) + url;
 					break;
 				default:
-					this.url = URL_STG + url;
+					this.url = (base != null ? base : URL_STG) + url;
 			}
 		}
 	}

@@ -33,6 +33,8 @@ public abstract class JsonReaderFactory {
         return parseReader(ReaderSource.of(sourceReader));
     }
 
+    protected abstract JsonReader parseReader(ReaderSource source);
+
     @SneakyThrows
     public JsonReader parseString(final String input) {
         // The string is encoded to UTF-8 bytes and decoded again by parseStream; the checked

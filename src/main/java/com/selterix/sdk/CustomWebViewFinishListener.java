@@ -1,0 +1,5 @@
+package com.selterix.sdk;
+
+interface CustomWebViewFinishListener {
+	void onFinish();
+}

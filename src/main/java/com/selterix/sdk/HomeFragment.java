@@ -1,0 +1,22 @@
+package com.selterix.sdk;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Home tab: the server's main page.
+ */
+class HomeFragment extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		CustomWebView wv = new CustomWebView(getActivity());
+		wv.loadUrl(ServerUrl.URL_MAIN_DEFAULT.url());
+		wv.addJavascriptInterface(this, "App");
+		wv.setTag("webview");
+		return wv;
+	}
+}
