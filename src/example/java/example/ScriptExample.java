@@ -125,9 +125,10 @@ public class ScriptExample {
 			String owner = target.substring(0, dot), name = target.substring(dot + 1);
 			Object obj = vars.get(owner);
 			Class<?> cls = obj != null ? obj.getClass() : Class.forName(ALIASES.getOrDefault(owner, owner));
-			Object result = invoke(obj, publicMethods(cls, name, obj == null), t, false);
+			List<Method> ms = publicMethods(cls, name, obj == null);
+			Object result = invoke(obj, ms, t, false);
 			if (var != null) vars.put(var, result);
-			if (result != null) System.out.println("  = " + (result instanceof Object[] ? Arrays.toString((Object[]) result) : result));
+			if (ms.get(0).getReturnType() != void.class) System.out.println("  = " + (result instanceof Object[] ? Arrays.toString((Object[]) result) : result));
 			break;
 		}
 		case "new": {
@@ -236,7 +237,8 @@ public class ScriptExample {
 					continue;
 				}
 				String a = args.get(k++);
-				if (type == String.class || type == Object.class || type == CharSequence.class) values[i] = a;
+				if (a.equals("null") && !type.isPrimitive()) values[i] = null;
+				else if (type == String.class || type == Object.class || type == CharSequence.class) values[i] = a;
 				else if (type == int.class || type == Integer.class) values[i] = Integer.parseInt(a);
 				else if (type == long.class) values[i] = Long.parseLong(a);
 				else if (type == boolean.class) values[i] = Boolean.parseBoolean(a);
@@ -312,7 +314,7 @@ public class ScriptExample {
 					return;
 				}
 			}
-			CharSequence[] items = ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(ad)).getItems();
+			CharSequence[] items = ad.getListView() == null ? null : ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(ad)).getItems();
 			for (int i = 0; items != null && i < items.length; i++) {
 				if (text.contentEquals(items[i])) {
 					shadowOf(ad).clickOnItem(i);
@@ -519,7 +521,7 @@ public class ScriptExample {
 			View b = ((AlertDialog) d).getButton(which);
 			if (b != null && b.getVisibility() == View.VISIBLE) sb.append(" [").append(((TextView) b).getText()).append(']');
 		}
-		if (s.getItems() != null) sb.append(" items: ").append(Arrays.toString(s.getItems()));
+		if (((AlertDialog) d).getListView() != null) sb.append(" items: ").append(Arrays.toString(s.getItems()));
 		return sb.toString();
 	}
 

@@ -504,6 +504,8 @@ class UnityController {
 				BannerDialog bd = BannerDialog.getInstance();
 				if(bd.SetData(lBanner)){
 					bd.show();
+					// onCreate opens the first banner only once; a later show opens it here.
+					bd.openView();
 				}
 			}
 		};
