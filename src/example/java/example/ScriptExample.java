@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,7 +85,7 @@ public class ScriptExample {
 	private final Map<WebView, String> finishedUrl = new IdentityHashMap<>();
 	private ShadowActivity.IntentForResult pendingResult;
 	private Activity pendingResultActivity;
-	private int dialogsSeen, toastsSeen, notificationsSeen;
+	private int dialogsSeen, toastsSeen, notificationsSeen, logsSeen;
 
 	@Test
 	public void run() throws Exception {
@@ -201,7 +202,12 @@ public class ScriptExample {
 
 	private static List<Method> publicMethods(Class<?> cls, String name, boolean statics) {
 		List<Method> ms = new ArrayList<>();
+		List<Class<?>> types = new ArrayList<>();
 		for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+			types.add(c);
+			types.addAll(Arrays.asList(c.getInterfaces()));
+		}
+		for (Class<?> c : types) {
 			if (!Modifier.isPublic(c.getModifiers())) continue;
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.getName().equals(name) && Modifier.isPublic(m.getModifiers()) && Modifier.isStatic(m.getModifiers()) == statics) ms.add(m);
@@ -267,9 +273,13 @@ public class ScriptExample {
 			if (Character.isWhitespace(c)) {
 				i++;
 			} else if (c == '"') {
-				int end = line.indexOf('"', i + 1);
-				out.add(line.substring(i + 1, end));
-				i = end + 1;
+				StringBuilder sb = new StringBuilder();
+				for (i++; line.charAt(i) != '"'; i++) {
+					if (line.charAt(i) == '\\') i++;
+					sb.append(line.charAt(i));
+				}
+				out.add(sb.toString());
+				i++;
 			} else {
 				int depth = 0, j = i;
 				boolean quoted = false;
@@ -459,6 +469,11 @@ public class ScriptExample {
 			Notification n = notes.get(notificationsSeen);
 			System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
 					+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + " -> " + (n.contentIntent != null ? "opens the game" : "-"));
+		}
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		for (; logsSeen < logs.size(); logsSeen++) {
+			ShadowLog.LogItem item = logs.get(logsSeen);
+			if (item.tag.equals("RalneTro") || item.tag.equals("GCMIntentService")) System.out.println("  log " + item.tag + ": " + item.msg);
 		}
 		for (WebView wv : allWebViews()) {
 			String url = shadowOf(wv).getLastLoadedUrl();
