@@ -97,14 +97,13 @@ public class Storekit {
     	isStoreKitProcessing = true;
     	final String payload = random();
     	sCurrPayload = payload;
+        sCurrSKU = productName;
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
         	public void run() {
 		        mHelper.launchPurchaseFlow(UnityPlayer.currentActivity, productName,
 		                RC_REQUEST, mPurchaseFinishedListener, payload );
         	}
         });
-        
-        sCurrSKU = productName;
     }
 
     public boolean _StoreKitIsProcessing() {
