@@ -420,12 +420,11 @@ public class ScriptExample {
 		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
 			changed = true;
 			System.out.println("  activity started: " + describe(i));
-			for (ActivityController<? extends Activity> c : activities) {
-				ShadowActivity.IntentForResult r = shadowOf(c.get()).getNextStartedActivityForResult();
-				if (r != null) {
-					pendingResult = r;
-					pendingResultActivity = c.get();
-				}
+			// the started-for-result queue is the whole app's; the activity in front started it
+			ShadowActivity.IntentForResult r = shadowOf(front()).getNextStartedActivityForResult();
+			if (r != null) {
+				pendingResult = r;
+				pendingResultActivity = front();
 			}
 			if (i.getComponent() != null && i.getComponent().getClassName().startsWith("com.selterix")) {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());

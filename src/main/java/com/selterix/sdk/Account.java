@@ -389,8 +389,8 @@ class Account {
 	}
 
 	/**
-	 * Skips friends whose nickname matches an entry in mInvitedFriendList, compared by nickname,
-	 * not by muid. Values are appended without JSON escaping.
+	 * Skips friends whose id (muid) is in mInvitedFriendList, the invite ids. Values are appended
+	 * without JSON escaping.
 	 */
 	public String getJSONfromInvitableFriends() {
 		StringBuilder sb = new StringBuilder();
@@ -401,7 +401,7 @@ class Account {
 			Friend friend = mFriendListInvitable.get(sFriend);
 
 			for(String sInvited : mInvitedFriendList) {
-				if(friend.mNickname.equals(sInvited)) {
+				if(friend.mMuid.equals(sInvited)) {
 					isInvited = true;
 					break;
 				}

@@ -11,7 +11,7 @@ import android.webkit.JavascriptInterface;
  * Friends tab: the server's friend list page; the lists are pushed into it by javascript: calls
  * and its script calls back through the "App" bridge.
  */
-class FriendsFragment extends Fragment {
+public class FriendsFragment extends Fragment {
 	private SelterixController mSelterixController = null;
 	private CustomWebView mWebView;
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 /**
  * Home tab: the server's main page.
  */
-class HomeFragment extends Fragment {
+public class HomeFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 /**
  * Message tab: the server's chatting list page.
  */
-class MessageFragment extends Fragment {
+public class MessageFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -12,7 +12,7 @@ import android.webkit.JavascriptInterface;
  * Full-view settings page whose page script reaches back into the app through the "App" JavaScript
  * bridge.
  */
-class SettingFragment extends Fragment {	
+public class SettingFragment extends Fragment {	
 	
 	private SelterixController mSelterixController = null;
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 /**
  * Hidden overlay page that reuses one web view for many sub pages, keyed on mPageUrl.
  */
-class SubPageFragment extends Fragment {	
+public class SubPageFragment extends Fragment {	
 	private CustomWebView mWebView;
 	private TextView mTextView;
 	private SelterixController mSelterixController = null;
