@@ -83,6 +83,7 @@ public class ScriptExample {
 	private final Map<String, Object> vars = new HashMap<>();
 	private final Map<WebView, String> shownUrl = new IdentityHashMap<>();
 	private final Map<WebView, String> finishedUrl = new IdentityHashMap<>();
+	private final Map<String, String> shownText = new HashMap<>();
 	private ShadowActivity.IntentForResult pendingResult;
 	private Activity pendingResultActivity;
 	private int dialogsSeen, toastsSeen, notificationsSeen, logsSeen;
@@ -474,6 +475,7 @@ public class ScriptExample {
 			ShadowLog.LogItem item = logs.get(logsSeen);
 			if (item.tag.equals("RalneTro") || item.tag.equals("GCMIntentService")) System.out.println("  log " + item.tag + ": " + item.msg);
 		}
+		if (!activities.isEmpty()) changed |= reportTexts(front().getWindow().getDecorView());
 		for (WebView wv : allWebViews()) {
 			String url = shadowOf(wv).getLastLoadedUrl();
 			if (url == null || url.equals(shownUrl.get(wv))) continue;
@@ -485,6 +487,21 @@ public class ScriptExample {
 				finishedUrl.put(wv, url);
 				shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
 			}
+		}
+		return changed;
+	}
+
+	/** Prints each titled text (a TextView with an id, not a button) whose text changed. */
+	private boolean reportTexts(View v) {
+		boolean changed = false;
+		if (v instanceof TextView && !(v instanceof android.widget.Button) && v.getId() != View.NO_ID && v.isShown()) {
+			String name = app.getResources().getResourceEntryName(v.getId()), text = ((TextView) v).getText().toString();
+			if (!text.equals(shownText.put(name, text))) {
+				System.out.println("  text " + name + ": " + text);
+				changed = true;
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) changed |= reportTexts(((ViewGroup) v).getChildAt(i));
 		}
 		return changed;
 	}
