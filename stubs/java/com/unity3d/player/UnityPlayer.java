@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Unity engine's player view (the host program is not part of this project).
+ * It only keeps the activity the engine runs in and records, logs and prints every message the
+ * Java side sends to the game's C# objects.
+ */
 package com.unity3d.player;
 
 import android.app.Activity;
@@ -7,11 +12,6 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Unity engine's player view (the host program is not part of this project).
- * It only keeps the activity the engine runs in and records, logs and prints every message the
- * Java side sends to the game's C# objects.
- */
 public class UnityPlayer extends FrameLayout {
 	public static Activity currentActivity;
 	/** Each message sent to the engine: {object, method, message}, oldest first. */

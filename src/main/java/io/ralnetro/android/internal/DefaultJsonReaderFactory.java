@@ -33,6 +33,19 @@ final class DefaultJsonReaderFactory extends JsonReaderFactory {
         return new UncheckedIOException(e);
     }
 
+    /** One read of the platform reader, which may throw IOException. */
+    private interface Read<T> {
+        T run() throws IOException;
+    }
+
+    private static <T> T read(final Read<T> read) {
+        try {
+            return read.run();
+        } catch (IOException e) {
+            throw unchecked(e);
+        }
+    }
+
     private static final class PlatformJsonReader extends JsonReader {
 
         private final android.util.JsonReader in;
@@ -43,112 +56,64 @@ final class DefaultJsonReaderFactory extends JsonReaderFactory {
 
         @Override
         public final JsonToken peek() {
-            try {
-                // Both enums use the same constant names.
-                return JsonToken.valueOf(in.peek().name());
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            // Both enums use the same constant names.
+            return read(() -> JsonToken.valueOf(in.peek().name()));
         }
 
         @Override
         public final void beginArray() {
-            try {
-                in.beginArray();
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            read(() -> { in.beginArray(); return null; });
         }
 
         @Override
         public final void endArray() {
-            try {
-                in.endArray();
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            read(() -> { in.endArray(); return null; });
         }
 
         @Override
         public final void beginObject() {
-            try {
-                in.beginObject();
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            read(() -> { in.beginObject(); return null; });
         }
 
         @Override
         public final void endObject() {
-            try {
-                in.endObject();
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            read(() -> { in.endObject(); return null; });
         }
 
         @Override
         public final boolean hasNext() {
-            try {
-                return in.hasNext();
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            return read(in::hasNext);
         }
 
         @Override
         public final String nextName() {
-            try {
-                return in.nextName();
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            return read(in::nextName);
         }
 
         @Override
         public final String nextString() {
-            try {
-                // Also reads a number, returning its literal text.
-                return in.nextString();
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            // Also reads a number, returning its literal text.
+            return read(in::nextString);
         }
 
         @Override
         public final int nextInt() {
-            try {
-                return in.nextInt();
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            return read(in::nextInt);
         }
 
         @Override
         public final boolean nextBoolean() {
-            try {
-                return in.nextBoolean();
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            return read(in::nextBoolean);
         }
 
         @Override
         public final void nextNull() {
-            try {
-                in.nextNull();
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            read(() -> { in.nextNull(); return null; });
         }
 
         @Override
         public final void skipValue() {
-            try {
-                in.skipValue();
-            } catch (IOException e) {
-                throw unchecked(e);
-            }
+            read(() -> { in.skipValue(); return null; });
         }
 
     }
