@@ -430,8 +430,10 @@ public class ScriptExample {
 			if (i.getComponent() != null && i.getComponent().getClassName().startsWith("com.selterix")) {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
 				if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+					boolean above = false;
 					for (ActivityController<? extends Activity> c : activities) {
-						if (c.get().getClass() == cls) c.get().finish();
+						above |= c.get().getClass() == cls;
+						if (above) c.get().finish();
 					}
 					finishActivities();
 				}
