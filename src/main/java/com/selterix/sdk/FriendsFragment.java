@@ -35,10 +35,6 @@ public class FriendsFragment extends Fragment {
 		return mWebView;
 	}
 
-	private static String escapeJs(String sValue) {
-		return String.valueOf(sValue).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
-	}
-
 	public void updateFriendList(String sData) {
 		mWebView.loadUrl("javascript:setFriendList(" + sData + ")");
 	}
@@ -52,7 +48,7 @@ public class FriendsFragment extends Fragment {
 	}
 
 	public void setReflashFriendTime(String sTime) {
-		mWebView.loadUrl("javascript:setReflashTime('" + escapeJs(sTime) + "')");
+		mWebView.loadUrl("javascript:setReflashTime('" + SubPageFragment.escapeJs(sTime) + "')");
 	}
 
 	@JavascriptInterface

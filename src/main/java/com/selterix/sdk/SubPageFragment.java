@@ -121,7 +121,7 @@ public class SubPageFragment extends Fragment {
 	}
 
 	// escapes a value for use inside a single-quoted JavaScript string
-	private static String escapeJs(String sValue) {
+	static String escapeJs(String sValue) {
 		if (sValue == null) {
 			return "null";
 		}
