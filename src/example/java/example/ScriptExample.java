@@ -37,10 +37,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +88,8 @@ public class ScriptExample {
 	private final Map<String, String> shownText = new HashMap<>();
 	private ShadowActivity.IntentForResult pendingResult;
 	private Activity pendingResultActivity;
-	private int dialogsSeen, toastsSeen, notificationsSeen, logsSeen;
+	private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
+	private int dialogsSeen, toastsSeen, logsSeen;
 
 	@Test
 	public void run() throws Exception {
@@ -466,11 +469,12 @@ public class ScriptExample {
 			toastsSeen = ShadowToast.shownToastCount();
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 		}
-		List<Notification> notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		for (; notificationsSeen < notes.size(); notificationsSeen++) {
-			Notification n = notes.get(notificationsSeen);
+		// the shadow's list is in no set order: each notification is printed the first time it is seen
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (!notificationsSeen.add(n)) continue;
 			System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-					+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + " -> " + (n.contentIntent != null ? "opens the game" : "-"));
+					+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + (n.getSmallIcon() != null ? "icon " + n.getSmallIcon().getResId() : "no icon")
+					+ ") -> " + (n.contentIntent != null ? "opens the game" : "-"));
 		}
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; logsSeen < logs.size(); logsSeen++) {

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 
 import com.selterix.sdk.DebugM;
@@ -17,8 +18,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class SelterixService extends IntentService {
 
@@ -30,6 +34,10 @@ public class SelterixService extends IntentService {
 	private String key;
 	private int mFullChargeTime;
 	private int mIcon;
+	// The queued local notifications of this run, and the thread that waits for the others; both
+	// end when the service is stopped.
+	private Timer mTimer = new Timer(true);
+	private volatile Thread mWorker;
 	public SelterixService() {
 		super("SelterixService");
 	}
@@ -55,12 +63,32 @@ public class SelterixService extends IntentService {
 		super.onStart(intent, startId);
 	}
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mTimer.cancel();
+		if(mWorker != null){
+			mWorker.interrupt();
+		}
+	}
+	@Override
 	protected void onHandleIntent(Intent intent) {
 		DebugM.w("onHandleIntent");
 		mIcon = intent.getIntExtra("icon", 0);
 		gcd = intent.getStringExtra("gcd");
 		muid = intent.getStringExtra("muid");
 		key = intent.getStringExtra("key");
+		mWorker = Thread.currentThread();
+		ArrayList<Bundle> lNoti = intent.getParcelableArrayListExtra("noti");
+		if(lNoti != null){
+			for(final Bundle bData : lNoti){
+				mTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						showNoti(mIcon, bData.getString("title"), bData.getString("msg"));
+					}
+				}, bData.getInt("time")*1000L);
+			}
+		}
 		
 		getPlayPointInfo();
 	}

@@ -422,6 +422,7 @@ public class Selterix{
 		bData.putInt("time", nTime);
 		bData.putString("title", sTitle);
 		bData.putString("msg", sMsg);
+		mUnityController.mNotiList.add(bData);
 	}
 	
 	/**----------------------------------

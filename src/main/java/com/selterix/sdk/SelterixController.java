@@ -246,6 +246,8 @@ class SelterixController {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					mAccount.setUserNick(sOldNick);
+					updateSidePageProfile();
+					updateSubPageProfile();
 					Toast.makeText(mActivity,
 							mActivity.getString(R.string.str_invalid_nick),
 							Toast.LENGTH_SHORT).show();
@@ -278,6 +280,7 @@ class SelterixController {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					mAccount.setUserTalk(sOldTalk);
+					updateSubPageProfile();
 					Toast.makeText(mActivity,
 							mActivity.getString(R.string.str_not_change),
 							Toast.LENGTH_SHORT).show();
@@ -340,10 +343,15 @@ class SelterixController {
 
 				DebugM.e("chkUserAuthOtp 결과물 : " + response);
 
-				// On success, the pending temporary auth mode becomes the account's real mode and
-				// is saved locally before the finish page loads.
+				// On success, the pending temporary auth mode becomes the account's real mode, with
+				// the certified id beside it, and is saved locally before the finish page loads.
 				if (JSONHelper.isSuccess(response)) {
 					mAccount.setUserMode(mAccount.getTempUserMode().getNum());
+					if (mAccount.getTempUserMode() == UserAuthMode.phone) {
+						mAccount.setUserPhone(mAccount.getTempUserId());
+					} else {
+						mAccount.setUserEmail(mAccount.getTempUserId());
+					}
 					mSelterixManager.SaveUserInfoLocal();
 					loadSubPageUrl(ServerUrl.URL_MEMBER_CERTIFY_SELTERIX_FINISH
 							.url());

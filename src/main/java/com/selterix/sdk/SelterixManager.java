@@ -254,6 +254,7 @@ class SelterixManager {
 			public void onResponse(String response) {
 				Map<String, String> mData = JSONHelper.getMapFromResponse(response);
 				if (mData == null) {
+					mAccount.ClearUser();
 					AppConfig.setAppState(AppState.NOLOGIN);
 					sendUnityMsg("");
 				} else {

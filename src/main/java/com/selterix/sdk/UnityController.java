@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Window;
 import android.widget.Toast;
 
@@ -14,6 +15,7 @@ import com.sromku.simple.fb.entities.Profile;
 import com.sromku.simple.fb.listeners.OnInviteListener;
 import com.sromku.simple.fb.listeners.OnProfileListener;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +35,8 @@ class UnityController {
 	private ProgressDialog mSpinner = null;
 	
 	private Intent mNoti;
+	// Local notifications queued by Selterix.addNoti; the next startNotification hands them on.
+	public ArrayList<Bundle> mNotiList = new ArrayList<Bundle>();
 	private Intent mGCMNoti;
 	private boolean isInitializeCheck = false;
 
@@ -613,6 +617,8 @@ class UnityController {
 		mNoti.putExtra("gcd", AppConfig.Gcd);
 		mNoti.putExtra("muid", mAccount.getUserMuid());
 		mNoti.putExtra("key", mAccount.getUserKey());
+		mNoti.putParcelableArrayListExtra("noti", mNotiList);
+		mNotiList = new ArrayList<Bundle>();
 		mActivity.startService(mNoti);
 	}
 	

@@ -230,6 +230,7 @@ public class CommunityScreenTest {
 		open(false);
 		act.sideProfile();
 		assertEquals("javascript:setUserProfile2(2,'alice@example.com')", finish(sub));
+		List<String> page = loads(subPage, "mWebView");
 		JsonObject alice = find("users", "muid", "M1");
 		subPage.updateMyProfile(" a ", "");
 		assertEquals(act.getString(R.string.str_invalid_nick), ShadowToast.getTextOfLatestToast());
@@ -240,6 +241,8 @@ public class CommunityScreenTest {
 		subPage.updateMyProfile("Bob", "");
 		GameRun.settle();
 		assertEquals("Alicia", Account.getInstance().getUserNick());
+		assertEquals("javascript:updateSideProfile('Alicia')", side.get(side.size() - 2));
+		assertEquals("javascript:setUserProfile('Alicia','Hello from Alice','')", page.get(page.size() - 2));
 		subPage.updateMyProfile("", "  ");
 		assertEquals(act.getString(R.string.str_not_change), ShadowToast.getTextOfLatestToast());
 		subPage.updateMyProfile("", "Out playing");
@@ -276,6 +279,8 @@ public class CommunityScreenTest {
 		assertTrue(finish(sub).endsWith("member/certify_selterix_finish.aspx"));
 		assertEquals(UserAuthMode.email.getNum(), Util.getAppPreferencesInt(act, "mode", -9));
 		assertEquals("zed@example.com", find("users", "muid", "M6").get("id").getAsString());
+		act.sideProfile();
+		assertEquals("javascript:setUserProfile2(2,'zed@example.com')", finish(sub));
 		subPage.EmailAuthCheck("alice@example.com");
 		GameRun.settle();
 		assertEquals(act.getString(R.string.str_already_info_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -127,6 +127,10 @@ public class EngineCommandsTest {
 		send("Initialize", "");
 		assertEquals("{\"muid\":\"M1\",\"key\":\"key-alice\"}", reply());
 		assertEquals("Alice", Account.getInstance().getUserNick());
+		Util.setAppPreferences(activity, "key", "stale-key");
+		send("Initialize", "");
+		assertEquals("", reply());
+		assertNull(Selterix.getMuid());
 
 		game().addProperty("maintenance", "Y");
 		game().addProperty("version", "9.0.0");

@@ -102,6 +102,39 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void queuedNotificationsShowWithTheStartIconAndNothingScheduledShowsAfterStop() throws Exception {
+		Field day = SelterixService.class.getDeclaredField("pushdayOne");
+		day.setAccessible(true);
+		int kept = day.getInt(null);
+		day.setInt(null, 2000);
+		try {
+			GameRun.start();
+			signIn();
+			GameRun.server().data().getAsJsonObject("play_point").addProperty("remain", 1);
+			long t0 = System.currentTimeMillis();
+			Selterix.addNoti(2, "Energy refilled", "Your energy is full again.");
+			Selterix.StartNotification(77);
+			var run = Robolectric.buildService(SelterixService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			await(() -> notes().size() == 2);
+			assertTrue(System.currentTimeMillis() - t0 >= 2000);
+			assertTrue(notes().stream().anyMatch(n -> "Energy refilled".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+			for (Notification n : notes()) assertEquals(77, n.getSmallIcon().getResId());
+			run.destroy();
+
+			// full charge at 1 s, then stopped: the queued one (2 s) and the reminder (3 s) never show
+			Selterix.addNoti(2, "Daily chest", "Your daily chest is ready.");
+			Selterix.StartNotification(41);
+			run = Robolectric.buildService(SelterixService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			await(() -> notes().size() == 3);
+			run.destroy();
+			Thread.sleep(3000);
+			assertEquals(3, notes().size());
+		} finally {
+			day.setInt(null, kept);
+		}
+	}
+
+	@Test
 	public void pushMessageShowsOnlyWithTitle() throws Exception {
 		GameRun.start();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, GCMIntentService.class.getName());

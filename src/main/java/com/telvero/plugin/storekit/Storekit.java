@@ -31,6 +31,7 @@ public class Storekit {
             Log.i("StoreKit", "in onIabPurchaseFinished");
 
             if (result.isFailure()) {
+            	isStoreKitProcessing = false;
             	String sResult = "";
             	if( purchase == null )
             		sResult = sCurrSKU;

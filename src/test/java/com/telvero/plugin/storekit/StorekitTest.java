@@ -51,7 +51,7 @@ public class StorekitTest {
 		assertFalse(Storekit.handleActivityResult(Storekit.RC_REQUEST, -1, null));
 		store._StoreKitInstall("Shop");
 		store._StoreKitBuy("gem_pack_small");
-		assertTrue(store._StoreKitIsProcessing());
+		assertFalse(store._StoreKitIsProcessing());
 		assertArrayEquals(new String[] { "StoreKit", "BuyFailed", "gem_pack_small" }, GameRun.lastMessage());
 		assertTrue(Storekit.handleActivityResult(Storekit.RC_REQUEST, -1, null));
 		assertFalse(Storekit.handleActivityResult(1, -1, null));
