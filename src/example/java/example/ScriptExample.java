@@ -49,6 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -57,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.GameServer;
 
@@ -69,7 +73,21 @@ import stubs.GameServer;
  * network on|off | answer | wait [seconds]. A "{...}", "[...]" or "quoted" argument may hold spaces.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptExample.PageLog.class)
 public class ScriptExample {
+	/** Keeps each URL loaded into any web view, in order, with its web view (Robolectric's own keeps the last). */
+	@Implements(WebView.class)
+	public static class PageLog extends ShadowWebView {
+		static final List<Object[]> LOADS = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url, Map<String, String> headers) {
+			LOADS.add(new Object[] { realView, url });
+			super.loadUrl(url, headers);
+		}
+	}
+
 	private static final Map<String, String> ALIASES = new HashMap<>();
 	static {
 		for (String c : new String[] { "com.selterix.sdk.Selterix", "com.selterix.allstars.GCMIntentService",
@@ -83,13 +101,12 @@ public class ScriptExample {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<String, Object> vars = new HashMap<>();
-	private final Map<WebView, String> shownUrl = new IdentityHashMap<>();
 	private final Map<WebView, String> finishedUrl = new IdentityHashMap<>();
 	private final Map<String, String> shownText = new HashMap<>();
 	private ShadowActivity.IntentForResult pendingResult;
 	private Activity pendingResultActivity;
 	private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
-	private int dialogsSeen, toastsSeen, logsSeen;
+	private int dialogsSeen, toastsSeen, logsSeen, loadsSeen;
 
 	@Test
 	public void run() throws Exception {
@@ -482,14 +499,15 @@ public class ScriptExample {
 			if (item.tag.equals("RalneTro") || item.tag.equals("GCMIntentService")) System.out.println("  log " + item.tag + ": " + item.msg);
 		}
 		if (!activities.isEmpty()) changed |= reportTexts(front().getWindow().getDecorView());
+		for (; loadsSeen < PageLog.LOADS.size(); loadsSeen++) {
+			changed = true;
+			WebView wv = (WebView) PageLog.LOADS.get(loadsSeen)[0];
+			String name = wv.getId() != View.NO_ID ? app.getResources().getResourceEntryName(wv.getId()) : "page";
+			System.out.println("  " + name + ": " + PageLog.LOADS.get(loadsSeen)[1]);
+		}
 		for (WebView wv : allWebViews()) {
 			String url = shadowOf(wv).getLastLoadedUrl();
-			if (url == null || url.equals(shownUrl.get(wv))) continue;
-			changed = true;
-			shownUrl.put(wv, url);
-			String name = wv.getId() != View.NO_ID ? app.getResources().getResourceEntryName(wv.getId()) : "page";
-			System.out.println("  " + name + ": " + url);
-			if (!url.startsWith("javascript:") && !url.equals(finishedUrl.get(wv))) {
+			if (url != null && !url.startsWith("javascript:") && !url.equals(finishedUrl.get(wv))) {
 				finishedUrl.put(wv, url);
 				shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
 			}
