@@ -150,9 +150,10 @@ class UnityController {
 		@Override
 		public void onResponse(String response) {
 			DebugM.i("fastJoinListener Result received");
+			// The join is no longer in flight, answered or not, so a later fastJoin is sent.
+			isJoin = false;
 			Map<String,String> mData = JSONHelper.getMapFromResponse(response);
-	        // An unparsable response still sends Unity an empty message, but isJoin stays true, so
-	        // later fastJoin calls are ignored.
+	        // An unparsable response sends Unity an empty message.
 	        if(mData==null){
 	        	mSelterixManager.sendUnityMsg("");
 	        }else{
@@ -162,8 +163,6 @@ class UnityController {
 	       		mSelterixManager.UpdUserNickName(UpdNicknameListener);
 	        		
 	        	mSelterixManager.sendMsgMuid();
-	        	// Allows fastJoin again only after a join has succeeded.
-	        	isJoin = false;
 	        }
 	        
 		}
@@ -173,6 +172,7 @@ class UnityController {
 		@Override
 		public void onResponse(String response) {
 			DebugM.i("SNSJoinListener Result received");			
+			isJoin = false;
 			Map<String,String> mData = JSONHelper.getMapFromResponse(response);
 	        if(mData==null){
 	        	mSelterixManager.sendUnityMsg("");
@@ -185,7 +185,6 @@ class UnityController {
 	       		mSelterixManager.UpdUserNickName(UpdNicknameListener);
 	        		
 	        	mSelterixManager.sendMsgMuid();
-	        	isJoin = false;
 	        }
 	        
 		}
@@ -435,11 +434,11 @@ class UnityController {
 	public void fastJoin(String nick){
 		if(isJoin)
 			return;
-		isJoin = true;
-		CloseLoginDialog();
-		// With a nick shorter than two characters, the login dialog closes but no join is sent,
-		// and isJoin stays true.
+		// With a nick shorter than two characters no join is sent, and the login dialog stays open
+		// for another one.
 		if(nick.length()>=2){
+			isJoin = true;
+			CloseLoginDialog();
 			if(AppConfig.getAppState()==AppState.LOGIN_FAST){
 
 				mAccount.setUserNick(nick);
@@ -449,6 +448,8 @@ class UnityController {
 			
 				mSelterixManager.fastSNSJoin(SNSJoinListener);
 			}
+		}else{
+			Toast.makeText(mActivity, mActivity.getString(R.string.str_invalid_nick), Toast.LENGTH_SHORT).show();
 		}
 	}
 	

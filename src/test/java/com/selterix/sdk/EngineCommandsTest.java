@@ -187,10 +187,15 @@ public class EngineCommandsTest {
 		assertTrue(Account.getInstance().isFastUser());
 
 		activity = GameRun.start();
-		int users = GameRun.server().data().getAsJsonArray("users").size();
-		fastJoin("Z");
-		assertEquals(users, GameRun.server().data().getAsJsonArray("users").size());
-		assertTrue(UnityPlayer.messages.isEmpty());
+		fastJoin("Alice");
+		assertEquals("", reply());
+		fastJoin(" K ");
+		assertEquals(activity.getString(R.string.str_invalid_nick), ShadowToast.getTextOfLatestToast());
+		assertTrue(LoginDialog.getInstance().isShowing());
+		LoginDialog.getInstance().fastJoin("Kit");
+		GameRun.settle();
+		assertTrue(reply().contains("\"muid\":\"M6\""));
+		UnityPlayer.messages.clear();
 
 		webLogin("alice@example.com", "wrong");
 		assertEquals(activity.getString(R.string.str_chk_logininfo), ShadowToast.getTextOfLatestToast());
