@@ -3,6 +3,7 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -55,6 +56,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -461,6 +463,11 @@ public class ScriptExample {
 			}
 		}
 		changed |= finishActivities();
+		// an alarm that is due goes off: its intent is sent, as the system does at that time
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if (a.getTriggerAtMs() <= System.currentTimeMillis()) alarms.fireAlarm(a);
+		}
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			changed = true;
 			System.out.println("  service started: " + describe(i));

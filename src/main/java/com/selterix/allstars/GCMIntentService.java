@@ -66,13 +66,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		Notification.Builder nb = new Notification.Builder(getApplicationContext());
 
-		nb.setTicker(sMsg).setWhen(when).setVibrate(new long[]{700,700}).setContentTitle(sTitle)
+		nb.setSmallIcon(icon).setTicker(sMsg).setWhen(when).setVibrate(new long[]{700,700}).setContentTitle(sTitle)
 		    .setAutoCancel(true).setContentText(sMsg).setContentIntent(notiPendingIntent);
 		NotificationManager mNoti = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
 
 
-		mNoti.notify((int) System.currentTimeMillis(), nb.build());
+		// Both builds go out under one id, so the message shows as one notification.
+		int nId = (int) System.currentTimeMillis();
+		mNoti.notify(nId, nb.build());
 		
 	    
 
@@ -95,6 +97,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		notificationManager.notify(
-		(int)System.currentTimeMillis(), myNotification);
+		nId, myNotification);
 	}
 }

@@ -1,5 +1,6 @@
 package com.selterix.allstars;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,8 +22,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class SelterixService extends IntentService {
 
@@ -34,10 +33,6 @@ public class SelterixService extends IntentService {
 	private String key;
 	private int mFullChargeTime;
 	private int mIcon;
-	// The queued local notifications of this run, and the thread that waits for the others; both
-	// end when the service is stopped.
-	private Timer mTimer = new Timer(true);
-	private volatile Thread mWorker;
 	public SelterixService() {
 		super("SelterixService");
 	}
@@ -63,30 +58,22 @@ public class SelterixService extends IntentService {
 		super.onStart(intent, startId);
 	}
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		mTimer.cancel();
-		if(mWorker != null){
-			mWorker.interrupt();
-		}
-	}
-	@Override
 	protected void onHandleIntent(Intent intent) {
 		DebugM.w("onHandleIntent");
 		mIcon = intent.getIntExtra("icon", 0);
+		// An alarm that setNotiAlarm set brings its notification back here.
+		if(intent.hasExtra("title")){
+			showNoti(mIcon, intent.getStringExtra("title"), intent.getStringExtra("msg"));
+			return;
+		}
 		gcd = intent.getStringExtra("gcd");
 		muid = intent.getStringExtra("muid");
 		key = intent.getStringExtra("key");
-		mWorker = Thread.currentThread();
 		ArrayList<Bundle> lNoti = intent.getParcelableArrayListExtra("noti");
 		if(lNoti != null){
-			for(final Bundle bData : lNoti){
-				mTimer.schedule(new TimerTask() {
-					@Override
-					public void run() {
-						showNoti(mIcon, bData.getString("title"), bData.getString("msg"));
-					}
-				}, bData.getInt("time")*1000L);
+			for(int n = 0; n < lNoti.size(); n++){
+				Bundle bData = lNoti.get(n);
+				setNotiAlarm(4+n, System.currentTimeMillis()+bData.getInt("time")*1000L, bData.getString("title"), bData.getString("msg"));
 			}
 		}
 		
@@ -129,25 +116,25 @@ public class SelterixService extends IntentService {
 
 
 		final long endTime = System.currentTimeMillis()+(mFullChargeTime*1000);
-		synchronized (this) {
-			try {
-				if(mFullChargeTime != 0){
-					wait(endTime-System.currentTimeMillis());
-					showNoti(mIcon, getString(R.string.str_noti_fullcharge_title), getString(R.string.str_noti_fullcharge_content));
-				}
-				wait(pushdayOne);
-				showNoti(mIcon, getString(R.string.str_noti_push_title), getString(R.string.str_noti_push_content));
-				wait(pushdayTwo);
-				showNoti(mIcon, getString(R.string.str_noti_push_title), getString(R.string.str_noti_push_content));
-				wait(pushdayThree);
-				showNoti(mIcon, getString(R.string.str_noti_push_title), getString(R.string.str_noti_push_content));
-
-			} catch (InterruptedException e) {
-				DebugM.e(e.getMessage());
-			}
+		if(mFullChargeTime != 0){
+			setNotiAlarm(0, endTime, getString(R.string.str_noti_fullcharge_title), getString(R.string.str_noti_fullcharge_content));
 		}
+		setNotiAlarm(1, endTime+pushdayOne, getString(R.string.str_noti_push_title), getString(R.string.str_noti_push_content));
+		setNotiAlarm(2, endTime+pushdayOne+pushdayTwo, getString(R.string.str_noti_push_title), getString(R.string.str_noti_push_content));
+		setNotiAlarm(3, endTime+pushdayOne+pushdayTwo+pushdayThree, getString(R.string.str_noti_push_title), getString(R.string.str_noti_push_content));
 		this.stopSelf();
 
+	}
+	/**
+	 * The notifications wait in alarms, not in this service, so they show even after its process
+	 * has ended; each comes back to onHandleIntent at its time. UnityController.stopNotification
+	 * cancels them by the same ids.
+	 */
+	private void setNotiAlarm(int nId, long time, String sTitle, String sMsg){
+		Intent alarm = new Intent("com.selterix.sdk.SELTERIX_SERVICE").setPackage(getPackageName())
+				.putExtra("icon", mIcon).putExtra("title", sTitle).putExtra("msg", sMsg);
+		((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, time,
+				PendingIntent.getService(this, nId, alarm, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 	public void showNoti(int icon, String sTitle, CharSequence tickerText)
 	{
@@ -175,9 +162,10 @@ public class SelterixService extends IntentService {
 		return result;
 	}
 	private String getConnectResult(String sParams){
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(ServerUrl.URL_GDK.url());
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(sParams);
@@ -196,6 +184,9 @@ public class SelterixService extends IntentService {
 
 		} catch (Exception e) {
 			DebugM.w("param:"+sParams+", Exception:"+e.toString());
+		} finally {
+			// Also on an error, so its streams are closed.
+			if(conn != null) conn.disconnect();
 		}
 		return null;
 	}

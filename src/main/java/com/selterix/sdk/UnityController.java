@@ -1,8 +1,11 @@
 package com.selterix.sdk;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -630,6 +633,14 @@ class UnityController {
 		Intent stopIntent = new Intent("com.selterix.sdk.SELTERIX_SERVICE");
 		stopIntent.setPackage(mActivity.getPackageName());
 		mActivity.stopService(stopIntent);
+		// The service leaves its notifications to alarms on the same intent: the play-point and
+		// reminder ones (ids 0-3) and the queued ones after them, up to the first id not set.
+		AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
+		for(int n = 0; ; n++){
+			PendingIntent pi = PendingIntent.getService(mActivity, n, stopIntent, PendingIntent.FLAG_NO_CREATE);
+			if(pi == null && n >= 4) break;
+			if(pi != null) am.cancel(pi);
+		}
 	}
 	
 	/**

@@ -3,10 +3,12 @@ package com.selterix.sdk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.selterix.allstars.GCMIntentService;
 import com.selterix.allstars.SelterixService;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -68,70 +70,76 @@ public class NotificationsTest {
 		assertEquals("com.selterix.sdk.SELTERIX_SERVICE", shadowOf(app).getNextStoppedService().getAction());
 	}
 
-	@Test
-	public void serviceNotifiesFullChargeThenRemindersAndSkipsFullChargeOnUnreadableAnswer() throws Exception {
-		Field[] days = new Field[3];
-		int[] kept = new int[3];
-		for (int d = 0; d < 3; d++) {
-			days[d] = SelterixService.class.getDeclaredField(new String[] { "pushdayOne", "pushdayTwo", "pushdayThree" }[d]);
-			days[d].setAccessible(true);
-			kept[d] = days[d].getInt(null);
-			days[d].setInt(null, 50);
-		}
-		try {
-			GameRun.start();
-			signIn();
-			long t0 = System.currentTimeMillis();
-			Selterix.StartNotification(17);
-			runStartedService(SelterixService.class);
-			await(() -> notes().size() == 4);
-			assertTrue(System.currentTimeMillis() - t0 >= 3000);
-			assertEquals("Play points full", notes().get(0).extras.getString(Notification.EXTRA_TITLE));
-			assertEquals(17, notes().get(0).getSmallIcon().getResId());
-			assertNotNull(notes().get(0).contentIntent);
-			for (int n = 1; n < 4; n++) assertEquals("We miss you", notes().get(n).extras.getString(Notification.EXTRA_TITLE));
+	/** The alarms that the service set, earliest first. */
+	private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+		List<ShadowAlarmManager.ScheduledAlarm> all = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		all.sort(java.util.Comparator.comparingLong(ShadowAlarmManager.ScheduledAlarm::getTriggerAtMs));
+		return all;
+	}
 
-			Account.getInstance().setUserKey("wrong");
-			Selterix.StartNotification(17);
+	/** Sets each alarm off, as the system does at its time, and runs the service start it sends. */
+	private void fireAlarms() throws Exception {
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms()) {
+			int shown = notes().size();
+			shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(a);
 			runStartedService(SelterixService.class);
-			await(() -> notes().size() == 7);
-			for (int n = 4; n < 7; n++) assertEquals("We miss you", notes().get(n).extras.getString(Notification.EXTRA_TITLE));
-		} finally {
-			for (int d = 0; d < 3; d++) days[d].setInt(null, kept[d]);
+			await(() -> notes().size() > shown);
 		}
 	}
 
 	@Test
-	public void queuedNotificationsShowWithTheStartIconAndNothingScheduledShowsAfterStop() throws Exception {
-		Field day = SelterixService.class.getDeclaredField("pushdayOne");
-		day.setAccessible(true);
-		int kept = day.getInt(null);
-		day.setInt(null, 2000);
-		try {
-			GameRun.start();
-			signIn();
-			GameRun.server().data().getAsJsonObject("play_point").addProperty("remain", 1);
-			long t0 = System.currentTimeMillis();
-			Selterix.addNoti(2, "Energy refilled", "Your energy is full again.");
-			Selterix.StartNotification(77);
-			var run = Robolectric.buildService(SelterixService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-			await(() -> notes().size() == 2);
-			assertTrue(System.currentTimeMillis() - t0 >= 2000);
-			assertTrue(notes().stream().anyMatch(n -> "Energy refilled".equals(n.extras.getString(Notification.EXTRA_TITLE))));
-			for (Notification n : notes()) assertEquals(77, n.getSmallIcon().getResId());
-			run.destroy();
-
-			// full charge at 1 s, then stopped: the queued one (2 s) and the reminder (3 s) never show
-			Selterix.addNoti(2, "Daily chest", "Your daily chest is ready.");
-			Selterix.StartNotification(41);
-			run = Robolectric.buildService(SelterixService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-			await(() -> notes().size() == 3);
-			run.destroy();
-			Thread.sleep(3000);
-			assertEquals(3, notes().size());
-		} finally {
-			day.setInt(null, kept);
+	public void serviceSetsFullChargeThenRemindersAndSkipsFullChargeOnUnreadableAnswer() throws Exception {
+		GameRun.start();
+		signIn();
+		long t0 = System.currentTimeMillis();
+		Selterix.StartNotification(17);
+		runStartedService(SelterixService.class);
+		// the service ends at once, its notifications left to alarms: full in 3 s, reminders 3, 4 and 7 days apart
+		await(() -> alarms().size() == 4);
+		List<ShadowAlarmManager.ScheduledAlarm> set = alarms();
+		assertEquals(3000, set.get(0).getTriggerAtMs() - t0, 1000);
+		long day = 24 * 60 * 60 * 1000L;
+		for (int n = 1; n < 4; n++) assertEquals(new long[] { 3, 4, 7 }[n - 1] * day, set.get(n).getTriggerAtMs() - set.get(n - 1).getTriggerAtMs());
+		assertTrue(notes().isEmpty());
+		fireAlarms();
+		assertEquals(4, notes().size());
+		assertEquals(1, notes().stream().filter(n -> "Play points full".equals(n.extras.getString(Notification.EXTRA_TITLE))).count());
+		assertEquals(3, notes().stream().filter(n -> "We miss you".equals(n.extras.getString(Notification.EXTRA_TITLE))).count());
+		for (Notification n : notes()) {
+			assertEquals(17, n.getSmallIcon().getResId());
+			assertNotNull(n.contentIntent);
 		}
+
+		Account.getInstance().setUserKey("wrong");
+		Selterix.StartNotification(17);
+		runStartedService(SelterixService.class);
+		await(() -> alarms().size() == 3);
+		fireAlarms();
+		assertEquals(7, notes().size());
+		assertEquals(6, notes().stream().filter(n -> "We miss you".equals(n.extras.getString(Notification.EXTRA_TITLE))).count());
+	}
+
+	@Test
+	public void queuedNotificationsShowWithTheStartIconAndStopCancelsAllThatWasSet() throws Exception {
+		GameRun.start();
+		signIn();
+		long t0 = System.currentTimeMillis();
+		Selterix.addNoti(2, "Energy refilled", "Your energy is full again.");
+		Selterix.StartNotification(77);
+		runStartedService(SelterixService.class);
+		await(() -> alarms().size() == 5);
+		assertEquals(2000, alarms().get(0).getTriggerAtMs() - t0, 1000);
+		fireAlarms();
+		assertEquals(5, notes().size());
+		assertTrue(notes().stream().anyMatch(n -> "Energy refilled".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+		for (Notification n : notes()) assertEquals(77, n.getSmallIcon().getResId());
+
+		Selterix.addNoti(2, "Daily chest", "Your daily chest is ready.");
+		Selterix.StartNotification(41);
+		runStartedService(SelterixService.class);
+		await(() -> alarms().size() == 5);
+		Selterix.StopNotification();
+		assertTrue(alarms().isEmpty());
 	}
 
 	@Test
@@ -141,7 +149,9 @@ public class NotificationsTest {
 		var service = Robolectric.buildService(GCMIntentService.class, push.putExtra("message", "no title")).create().startCommand(0, 1);
 		service.withIntent(new Intent(push).putExtra("title", "Hello").putExtra("message", "A gift")).startCommand(0, 2);
 		await(() -> !notes().isEmpty());
+		assertEquals(1, notes().size());
 		for (Notification n : notes()) {
+			assertNotNull(n.getSmallIcon());
 			assertEquals("Hello A gift", n.extras.getString(Notification.EXTRA_TITLE) + " " + n.extras.getString(Notification.EXTRA_TEXT));
 			assertNotNull(n.contentIntent);
 		}
