@@ -443,8 +443,9 @@ public class ScriptExample {
 		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
 			changed = true;
 			System.out.println("  activity started: " + describe(i));
-			// the started-for-result queue is the whole app's; the activity in front started it
-			ShadowActivity.IntentForResult r = shadowOf(front()).getNextStartedActivityForResult();
+			// the started-for-result queue is the whole app's; the activity in front started it (once
+			// the game has quit, none is left to start one for a result)
+			ShadowActivity.IntentForResult r = activities.isEmpty() ? null : shadowOf(front()).getNextStartedActivityForResult();
 			if (r != null) {
 				pendingResult = r;
 				pendingResultActivity = front();
