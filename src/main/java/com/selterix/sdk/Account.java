@@ -1,5 +1,7 @@
 package com.selterix.sdk;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -389,8 +391,8 @@ class Account {
 	}
 
 	/**
-	 * Skips friends whose id (muid) is in mInvitedFriendList, the invite ids. Values are appended
-	 * without JSON escaping.
+	 * Skips friends whose id (muid) is in mInvitedFriendList, the invite ids. Values are quoted and
+	 * escaped as JSON strings.
 	 */
 	public String getJSONfromInvitableFriends() {
 		StringBuilder sb = new StringBuilder();
@@ -413,13 +415,13 @@ class Account {
 				continue;
 			}
 
-			sb.append("{\"muid\":\"")
-			.append(friend.mMuid)
-			.append("\",\"nickname\":\"")
-			.append(friend.mNickname)
-			.append("\",\"profile_image\":\"")
-			.append(friend.mProfileImage)
-			.append("\",\"talk\":\"facebook friend\",\"receive_message\":\"\",\"play_yn\":\"N\",\"send_time\":\"0\",\"req_time\":\"0\"")
+			sb.append("{\"muid\":")
+			.append(JSONObject.quote(friend.mMuid))
+			.append(",\"nickname\":")
+			.append(JSONObject.quote(friend.mNickname))
+			.append(",\"profile_image\":")
+			.append(JSONObject.quote(friend.mProfileImage))
+			.append(",\"talk\":\"facebook friend\",\"receive_message\":\"\",\"play_yn\":\"N\",\"send_time\":\"0\",\"req_time\":\"0\"")
 			.append("},");
 		}
 
@@ -438,8 +440,8 @@ class Account {
 	}
 
 	/**
-	 * Builds the JSON array by hand, in HashMap order, without escaping; a null field prints as
-	 * the text null.
+	 * Builds the JSON array by hand, in HashMap order, each value quoted and escaped; a null field
+	 * gives an empty string.
 	 */
 	public String getJSONfromFriends(FriendState fs) {
 		StringBuilder sb = new StringBuilder();
@@ -449,17 +451,17 @@ class Account {
 
 		for(String sFriend : mData.keySet()) {
 			Friend iFriend = mData.get(sFriend);
-			sb.append("{\"muid\":\"")
-			.append(iFriend.mMuid)
-			.append("\",\"nickname\":\"")
-			.append(iFriend.mNickname)
-			.append("\",\"profile_image\":\"")
-			.append(iFriend.mProfileImage)
-			.append("\",\"talk\":\"")
-			.append(iFriend.mTalk)
-			.append("\",\"reg_dt\":\"")
-			.append(iFriend.mRegDt)
-			.append("\"},");
+			sb.append("{\"muid\":")
+			.append(JSONObject.quote(iFriend.mMuid))
+			.append(",\"nickname\":")
+			.append(JSONObject.quote(iFriend.mNickname))
+			.append(",\"profile_image\":")
+			.append(JSONObject.quote(iFriend.mProfileImage))
+			.append(",\"talk\":")
+			.append(JSONObject.quote(iFriend.mTalk))
+			.append(",\"reg_dt\":")
+			.append(JSONObject.quote(iFriend.mRegDt))
+			.append("},");
 		}
 
 		String s;

@@ -27,7 +27,7 @@ class BannerDialog extends Dialog {
 	private final String mSaveBannerDate = "bannerdate";
 
 	public static BannerDialog getInstance() {
-		if(mBannerDialog == null) {
+		if(mBannerDialog == null || mBannerDialog.getOwnerActivity() != AppConfig.MainActivity) {
 			mBannerDialog = new BannerDialog();
 		}
 		return mBannerDialog;
@@ -35,6 +35,7 @@ class BannerDialog extends Dialog {
 
 	private BannerDialog() {
 		super(AppConfig.MainActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		setOwnerActivity(AppConfig.MainActivity);
 	}
 
 	@Override

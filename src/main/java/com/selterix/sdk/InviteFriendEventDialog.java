@@ -19,10 +19,11 @@ class InviteFriendEventDialog extends Dialog {
 
 	private InviteFriendEventDialog() {
 		super(AppConfig.MainActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		setOwnerActivity(AppConfig.MainActivity);
 	}
 
 	public static InviteFriendEventDialog getInstance() {
-		if (mInviteFriendEventDialog == null) {
+		if (mInviteFriendEventDialog == null || mInviteFriendEventDialog.getOwnerActivity() != AppConfig.MainActivity) {
 			mInviteFriendEventDialog = new InviteFriendEventDialog();
 		}
 		return mInviteFriendEventDialog;

@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -475,11 +477,12 @@ public class JSONHelper {
     public static String toJSONAPIString(String sResult, String sMessage, String sData){
 
         StringBuilder sb = new StringBuilder();
-        sb.append("{\"result\":\"").append(sResult).append("\",\"message\":\"").append(sMessage);
+        // The message and plain data are quoted and escaped as JSON strings.
+        sb.append("{\"result\":\"").append(sResult).append("\",\"message\":").append(JSONObject.quote(sMessage));
         if(JSONHelper.isJsonObj(sData)){
-            return sb.append("\",\"data\":").append(sData).append("}").toString();
+            return sb.append(",\"data\":").append(sData).append("}").toString();
         }else{
-            return sb.append("\",\"data\":\"").append(sData).append("\"}").toString();
+            return sb.append(",\"data\":").append(JSONObject.quote(sData)).append("}").toString();
         }
     }
 

@@ -38,11 +38,12 @@ class LoginDialog extends Dialog{
 
     private LoginDialog(){
         super(AppConfig.MainActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        setOwnerActivity(AppConfig.MainActivity);
     }
 
     public static LoginDialog getInstance(){
 
-        if (mLoginDialog == null){
+        if (mLoginDialog == null || mLoginDialog.getOwnerActivity() != AppConfig.MainActivity){
 
             mLoginDialog = new LoginDialog();
         }
@@ -139,32 +140,44 @@ class LoginDialog extends Dialog{
 
     //pwd remind
     @JavascriptInterface
-    public void PwStepA(String sAuth){
+    public void PwStepA(final String sAuth){
 
 
-
-        Toast.makeText(getContext(), "입력값:"+sAuth+"\n일단 다음으로 넘어감", Toast.LENGTH_LONG).show();
+        // The bridge thread has no Looper, so the toast is shown on the handler's thread.
+        mHandler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(getContext(), "입력값:"+sAuth+"\n일단 다음으로 넘어감", Toast.LENGTH_LONG).show();
+            }
+        });
 
         mHandler.sendEmptyMessage(3);
 
     }
 
     @JavascriptInterface
-    public void PwStepB(String sAuth){
+    public void PwStepB(final String sAuth){
 
 
 
-        Toast.makeText(getContext(), "입력코드:"+sAuth+"\n일단 다음으로 넘어감", Toast.LENGTH_LONG).show();
+        mHandler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(getContext(), "입력코드:"+sAuth+"\n일단 다음으로 넘어감", Toast.LENGTH_LONG).show();
+            }
+        });
         mHandler.sendEmptyMessage(4);
 
     }
 
     @JavascriptInterface
-    public void PwStepC(String sAuth){
+    public void PwStepC(final String sAuth){
 
 
 
-        Toast.makeText(getContext(), "새 비밀번호:"+sAuth+"\n일단 다음으로 넘어감", Toast.LENGTH_LONG).show();
+        mHandler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(getContext(), "새 비밀번호:"+sAuth+"\n일단 다음으로 넘어감", Toast.LENGTH_LONG).show();
+            }
+        });
         mHandler.sendEmptyMessage(5);
     }
 

@@ -150,10 +150,10 @@ public class Selterix{
 				mUnityController.ShowInviteEvent();
 				break;
 			case MSG_SHOW_WEB_VIEW:
-				mUnityController.ShowSimpleWebView(simpleUrl);
+				mUnityController.ShowSimpleWebView((String) msg.obj);
 				break;
 			case MSG_SHOW_SIMPLE_EVENT:
-				mUnityController.ShowSimpleEventView(simpleUrl);
+				mUnityController.ShowSimpleEventView((String) msg.obj);
 				break;
 			case MSG_SHOW_GAME_BANNER:
 				mUnityController.showEventView();
@@ -162,10 +162,10 @@ public class Selterix{
 				mUnityController.ShowReviewDialog();
 				break;
 			case MSG_INVITE_FRIEND:
-				mUnityController.showInviteDialog(inviteSNSId);
+				mUnityController.showInviteDialog((String) msg.obj);
 				break;
 			case MSG_ADD_USER_FRIEND:
-				mUnityController.addFriend(addFriendMuid);
+				mUnityController.addFriend((String) msg.obj);
 				break;
 			case MSG_GET_GAME_USER_FRIEND:
 				mSelterixManager.getGameUserFriend();
@@ -239,11 +239,10 @@ public class Selterix{
 				mHandler.sendEmptyMessage(MSG_SHOW_INVITE_EVENT);
 				break;
 			case ShowWebView:
-				// The URL is stored in a static field before posting because the message carries
-				// no payload. If a second web-view or event command arrives before this one is
-				// handled, both messages show the later URL.
+				// The URL goes with the message, so a second web-view or event command that
+				// arrives before this one is handled doesn't change it.
 				simpleUrl = mData.get("data");
-				mHandler.sendEmptyMessage(MSG_SHOW_WEB_VIEW);
+				mHandler.obtainMessage(MSG_SHOW_WEB_VIEW, simpleUrl).sendToTarget();
 				break;
 			case InviteFriend:
 				UserAuthMode nType = UserAuthMode.getMode(mData.get("type"));
@@ -251,7 +250,7 @@ public class Selterix{
 				// The invite target id is always stored, but the dialog is only posted for
 				// Facebook; other auth modes do nothing.
 				if(nType == UserAuthMode.facebook) {
-					mHandler.sendEmptyMessage(MSG_INVITE_FRIEND);
+					mHandler.obtainMessage(MSG_INVITE_FRIEND, inviteSNSId).sendToTarget();
 				}
 				break;
 			case ShowGameBanner:
@@ -266,11 +265,11 @@ public class Selterix{
 				
 			case ShowSimpleEvent:
 				simpleUrl = mData.get("data");
-				mHandler.sendEmptyMessage(MSG_SHOW_SIMPLE_EVENT);
+				mHandler.obtainMessage(MSG_SHOW_SIMPLE_EVENT, simpleUrl).sendToTarget();
 				break;
 			case AddUserFriend:
 				addFriendMuid = mData.get("add_muid");
-				mHandler.sendEmptyMessage(MSG_ADD_USER_FRIEND);
+				mHandler.obtainMessage(MSG_ADD_USER_FRIEND, addFriendMuid).sendToTarget();
 				break;
 				
 			case RestartApp:

@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -151,8 +152,9 @@ public class SelterixActivity extends FragmentActivity {
                 WebView webView = (WebView) mFragments.get(position).getView().findViewWithTag("webview");
                 // Scrolling down one pixel and back leaves the position unchanged but still causes
                 // a scroll change on the newly shown page.
-                webView.scrollTo(webView.getScrollX(), webView.getScrollY() + 1);
-                webView.scrollTo(webView.getScrollX(), webView.getScrollY());
+                int nScrollY = webView.getScrollY();
+                webView.scrollTo(webView.getScrollX(), nScrollY + 1);
+                webView.scrollTo(webView.getScrollX(), nScrollY);
                 
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(mFragments.get(position).getView().getWindowToken(), 0);
@@ -189,14 +191,16 @@ public class SelterixActivity extends FragmentActivity {
         });
                 
         viewPager.setCurrentItem(0);
-        // The sub-page container is filled once here; showSubPage and hideSubPage on the
-        // controller work against it afterwards.
-        getSupportFragmentManager().beginTransaction().add(R.id.sub_fragment, new SubPageFragment()).commit();
+        // The sub-page container is filled once here (a recreated activity gets its fragment
+        // back); showSubPage and hideSubPage on the controller work against it afterwards.
+        if(savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.sub_fragment, new SubPageFragment()).commit();
     }
     
     /**
-     * getItem returns the same instances held in mFragments, so onPageSelected and the pager see
-     * the same fragments.
+     * mFragments holds the fragments that the pager shows, so onPageSelected and the pager see
+     * the same ones: getItem hands out the list's, and a recreated pager's restored fragments
+     * take their place in it.
      */
     private class PagerAdapter extends FragmentPagerAdapter {
         public PagerAdapter(FragmentManager fm) {
@@ -216,6 +220,13 @@ public class SelterixActivity extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
             return mFragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragments.set(position, fragment);
+            return fragment;
         }
     }
     

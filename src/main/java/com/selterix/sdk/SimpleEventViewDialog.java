@@ -22,10 +22,11 @@ class SimpleEventViewDialog extends Dialog {
 	 */
 	private SimpleEventViewDialog() {
 		super(AppConfig.MainActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		setOwnerActivity(AppConfig.MainActivity);
 	}
 	
 	public static SimpleEventViewDialog getInstance() {
-		if (mSimpleWebViewDialog == null) {
+		if (mSimpleWebViewDialog == null || mSimpleWebViewDialog.getOwnerActivity() != AppConfig.MainActivity) {
 			mSimpleWebViewDialog = new SimpleEventViewDialog();
 		}
 

@@ -23,10 +23,11 @@ class SimpleWebViewDialog extends Dialog {
 	 */
 	private SimpleWebViewDialog() {
 		super(AppConfig.MainActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		setOwnerActivity(AppConfig.MainActivity);
 	}
 	
 	public static SimpleWebViewDialog getInstance() {
-		if (mSimpleWebViewDialog == null) {
+		if (mSimpleWebViewDialog == null || mSimpleWebViewDialog.getOwnerActivity() != AppConfig.MainActivity) {
 			mSimpleWebViewDialog = new SimpleWebViewDialog();
 		}
 

@@ -274,6 +274,8 @@ public class SubPageFragment extends Fragment {
 	@JavascriptInterface
 	public void EditProfileImage() {
 		mSelterixController.initPictureSelect(getActivity());
+		// Bridge methods run off the UI thread, where a dialog can't be built.
+		getActivity().runOnUiThread(new Runnable() { public void run() {
 		new AlertDialog.Builder(getActivity()).setItems(new String[] { getString(R.string.str_gallery), getString(R.string.str_camera) }, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
@@ -286,12 +288,14 @@ public class SubPageFragment extends Fragment {
 				}
 			}
 		}).show();
+		}});
 	}
 	
 	@JavascriptInterface
 	public void updateMyProfile(String nick, String talk) {
 		// A non-empty nick updates only the nickname, and the talk is ignored; nick must not be
-		// null.
+		// null. Run on the UI thread, where a refusal's toast can be shown.
+		getActivity().runOnUiThread(new Runnable() { public void run() {
 		if (!nick.equals("")) {
 			mSelterixController.updateNickName(nick);
 		}
@@ -301,6 +305,7 @@ public class SubPageFragment extends Fragment {
 		
 		mSelterixController.updateSidePageProfile();
 		mSelterixController.updateSubPageProfile();
+		}});
 	}
 	
 	@JavascriptInterface
@@ -330,6 +335,7 @@ public class SubPageFragment extends Fragment {
 	public void AddUserFriend(String addMuid) {
 		// Kept in a field so the confirm callback uses the id that was tapped.
 		mAddMuid = addMuid;
+		getActivity().runOnUiThread(new Runnable() { public void run() {
 		new AlertDialog.Builder(getActivity())
 		.setTitle("Selterix")
 		.setMessage(getString(R.string.str_add_friend_ask))
@@ -344,6 +350,7 @@ public class SubPageFragment extends Fragment {
 		})
 		.setNegativeButton(getString(R.string.str_negaitive_button), null)
 		.show();
+		}});
 	}
 	
 	@JavascriptInterface

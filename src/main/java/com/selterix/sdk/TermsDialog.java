@@ -26,13 +26,15 @@ class TermsDialog extends Dialog{
 	 */
 	private TermsDialog() {		
 		super(AppConfig.MainActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		setOwnerActivity(AppConfig.MainActivity);
 	}
 	
 	/**
-	 * Lazy, unsynchronized singleton; call it from the UI thread so only one dialog gets created.
+	 * Lazy, unsynchronized singleton, built again when the game's activity has changed; call it
+	 * from the UI thread so only one dialog gets created.
 	 */
 	static public TermsDialog getInstance () {
-		if(mTermsDialog==null){
+		if(mTermsDialog==null || mTermsDialog.getOwnerActivity() != AppConfig.MainActivity){
 			mTermsDialog = new TermsDialog();
 		} 
 		return mTermsDialog;

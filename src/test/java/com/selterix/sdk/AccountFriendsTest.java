@@ -2,6 +2,8 @@ package com.selterix.sdk;
 
 import static org.junit.Assert.*;
 
+import com.google.gson.JsonParser;
+
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +20,8 @@ public class AccountFriendsTest {
 		Account a = Account.getInstance();
 		a.ClearUser();
 		a.addFriendList(List.of(user("M2", "Bob"), user("M3", "Carol")), FriendState.N);
+		a.addFriendList(List.of(user("M7", "Bo \"the\" \\ one")), FriendState.B);
+		assertEquals("Bo \"the\" \\ one", JsonParser.parseString(a.getJSONfromFriends(FriendState.B)).getAsJsonArray().get(0).getAsJsonObject().get("nickname").getAsString());
 		a.addFriendList(List.of(user("M2", "Bob")), FriendState.H);
 		assertEquals("[{\"muid\":\"M3\",\"nickname\":\"Carol\",\"profile_image\":\"\",\"talk\":\"hi\",\"reg_dt\":\"d\"}]", a.getJSONfromFriends(FriendState.N));
 		a.setFriendState("M2", FriendState.H, FriendState.B);

@@ -148,6 +148,13 @@ public class CommunityScreenTest {
 		assertFalse(act.isFinishing());
 		assertFalse(tapSide());
 
+		// rotated: the screen comes back with the fragments it had, and its tabs still switch
+		ac.recreate();
+		act = ac.get();
+		assertEquals(1, act.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SubPageFragment).count());
+		act.findViewById(R.id.imenubtn2).performClick();
+		assertEquals("Friends", ((TextView) act.findViewById(R.id.selterix_actionbar_textView)).getText().toString());
+
 		act.findViewById(R.id.ibtnclose).performClick();
 		assertTrue(act.isFinishing());
 		ac.pause().stop().destroy();
@@ -202,7 +209,7 @@ public class CommunityScreenTest {
 		assertEquals("javascript:setInviteList([],'Nobody')", finish(sub));
 		page.findFriend("Er");
 		assertTrue(finish(sub).contains("Erin"));
-		subPage.AddUserFriend("M5");
+		GameRun.fromScript(() -> subPage.AddUserFriend("M5"));
 		yes();
 		assertEquals("N", state("M5"));
 
@@ -232,7 +239,7 @@ public class CommunityScreenTest {
 		assertEquals("javascript:setUserProfile2(2,'alice@example.com')", finish(sub));
 		List<String> page = loads(subPage, "mWebView");
 		JsonObject alice = find("users", "muid", "M1");
-		subPage.updateMyProfile(" a ", "");
+		GameRun.fromScript(() -> subPage.updateMyProfile(" a ", ""));
 		assertEquals(act.getString(R.string.str_invalid_nick), ShadowToast.getTextOfLatestToast());
 		subPage.updateMyProfile("  Alicia  ", "");
 		GameRun.settle();
@@ -249,7 +256,7 @@ public class CommunityScreenTest {
 		GameRun.settle();
 		assertEquals("Out playing", alice.get("talk").getAsString());
 
-		subPage.EditProfileImage();
+		GameRun.fromScript(subPage::EditProfileImage);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		GameRun.settle();
 		Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;

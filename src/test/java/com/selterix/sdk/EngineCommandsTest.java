@@ -197,6 +197,9 @@ public class EngineCommandsTest {
 		assertTrue(reply().contains("\"muid\":\"M6\""));
 		UnityPlayer.messages.clear();
 
+		GameRun.fromScript(() -> LoginDialog.getInstance().PwStepA("kit@example.com"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("kit@example.com"));
+
 		webLogin("alice@example.com", "wrong");
 		assertEquals(activity.getString(R.string.str_chk_logininfo), ShadowToast.getTextOfLatestToast());
 		assertTrue(LoginDialog.getInstance().isShowing());

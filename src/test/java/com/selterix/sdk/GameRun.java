@@ -84,6 +84,14 @@ public final class GameRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Calls a page's bridge method as its script does, on a thread of its own, then settles. */
+	public static void fromScript(Runnable call) throws Exception {
+		Thread t = new Thread(call);
+		t.start();
+		t.join();
+		settle();
+	}
+
 	/** The last message the engine got: {object, method, message}. */
 	public static String[] lastMessage() {
 		return UnityPlayer.messages.isEmpty() ? null : UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);

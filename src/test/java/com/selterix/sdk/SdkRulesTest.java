@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.Map;
 
 import org.junit.After;
@@ -50,6 +53,8 @@ public class SdkRulesTest {
 
 		assertEquals("{\"result\":\"1\",\"message\":\"ok\",\"data\":[1]}", JSONHelper.toJSONAPIString("1", "ok", "[1]"));
 		assertEquals("{\"result\":\"1\",\"message\":\"ok\",\"data\":\"x\"}", JSONHelper.toJSONAPIString("1", "ok", "x"));
+		JsonObject sent = JsonParser.parseString(JSONHelper.toJSONAPIString("0", "can't \"log\" in\\", "line 1\nline 2")).getAsJsonObject();
+		assertEquals("can't \"log\" in\\ line 1\nline 2", sent.get("message").getAsString() + " " + sent.get("data").getAsString());
 	}
 
 	@Test
