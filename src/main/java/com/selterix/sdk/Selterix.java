@@ -46,9 +46,6 @@ public class Selterix{
 	private static SelterixManager mSelterixManager;
 	private static UnityController mUnityController;
 
-	private static String simpleUrl;
-	private static String addFriendMuid;
-	private static String inviteSNSId;
 	private static Permission[] permissions;
 	private static String appId = null;
 	private static String appNameSpace = null;
@@ -241,16 +238,14 @@ public class Selterix{
 			case ShowWebView:
 				// The URL goes with the message, so a second web-view or event command that
 				// arrives before this one is handled doesn't change it.
-				simpleUrl = mData.get("data");
-				mHandler.obtainMessage(MSG_SHOW_WEB_VIEW, simpleUrl).sendToTarget();
+				mHandler.obtainMessage(MSG_SHOW_WEB_VIEW, mData.get("data")).sendToTarget();
 				break;
 			case InviteFriend:
 				UserAuthMode nType = UserAuthMode.getMode(mData.get("type"));
-				inviteSNSId = mData.get("id");
-				// The invite target id is always stored, but the dialog is only posted for
-				// Facebook; other auth modes do nothing.
+				// The dialog is only posted, with the invite target id, for Facebook; other auth
+				// modes do nothing.
 				if(nType == UserAuthMode.facebook) {
-					mHandler.obtainMessage(MSG_INVITE_FRIEND, inviteSNSId).sendToTarget();
+					mHandler.obtainMessage(MSG_INVITE_FRIEND, mData.get("id")).sendToTarget();
 				}
 				break;
 			case ShowGameBanner:
@@ -264,12 +259,10 @@ public class Selterix{
 				break;
 				
 			case ShowSimpleEvent:
-				simpleUrl = mData.get("data");
-				mHandler.obtainMessage(MSG_SHOW_SIMPLE_EVENT, simpleUrl).sendToTarget();
+				mHandler.obtainMessage(MSG_SHOW_SIMPLE_EVENT, mData.get("data")).sendToTarget();
 				break;
 			case AddUserFriend:
-				addFriendMuid = mData.get("add_muid");
-				mHandler.obtainMessage(MSG_ADD_USER_FRIEND, addFriendMuid).sendToTarget();
+				mHandler.obtainMessage(MSG_ADD_USER_FRIEND, mData.get("add_muid")).sendToTarget();
 				break;
 				
 			case RestartApp:
