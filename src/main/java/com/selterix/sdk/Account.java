@@ -481,31 +481,31 @@ class Account {
 	 * Returns null for a state with no case, which callers would then dereference.
 	 */
 	private Map<String, Friend> getFriendList(FriendState fs) {
-		Map<String, Friend> mFriendListN = null;
+		Map<String, Friend> friendList = null;
 
 		switch(fs) {
 		case N:
-			mFriendListN = this.mFriendListN;
+			friendList = this.mFriendListN;
 			break;
 
 		case H:
-			mFriendListN = this.mFriendListH;
+			friendList = this.mFriendListH;
 			break;
 
 		case B:
-			mFriendListN = this.mFriendListB;
+			friendList = this.mFriendListB;
 			break;
 
 		case R:
-			mFriendListN = this.mFriendListR;
+			friendList = this.mFriendListR;
 			break;
 
 		case Invitable:
-			mFriendListN = this.mFriendListInvitable;
+			friendList = this.mFriendListInvitable;
 			break;
 		}
 
-		return mFriendListN;
+		return friendList;
 	}
 
 	/**

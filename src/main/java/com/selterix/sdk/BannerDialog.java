@@ -51,11 +51,11 @@ class BannerDialog extends Dialog {
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 
 		FrameLayout layout = new FrameLayout(getContext());
-		LinearLayout webntable = (LinearLayout)View.inflate(getContext(), R.layout.webview_banner, null);
+		LinearLayout bannerLayout = (LinearLayout)View.inflate(getContext(), R.layout.webview_banner, null);
 
-		mWebView = (CustomWebView)webntable.findViewById(R.id.bannerWebView);
-		final CheckBox checkBox = (CheckBox)webntable.findViewById(R.id.bannerCheckBox);
-		Button button = (Button)webntable.findViewById(R.id.bannerCloseButton);
+		mWebView = (CustomWebView)bannerLayout.findViewById(R.id.bannerWebView);
+		final CheckBox checkBox = (CheckBox)bannerLayout.findViewById(R.id.bannerCheckBox);
+		Button button = (Button)bannerLayout.findViewById(R.id.bannerCloseButton);
 
 
 		button.setOnClickListener(new View.OnClickListener() {
@@ -75,7 +75,7 @@ class BannerDialog extends Dialog {
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		addContentView(layout, layoutParams);
-		layout.addView(webntable);
+		layout.addView(bannerLayout);
 
 		openView();
 	}

@@ -297,8 +297,8 @@ public class Selterix{
 				mSelterixManager.sendUnityMsg("");
 				break;
 			case GetGameEnvironment:
-				final String sObj0 = mData.get("obj");
-				final String sMethod0 = mData.get("method");
+				final String sEnvObj = mData.get("obj");
+				final String sEnvMethod = mData.get("method");
 				// The reply target is removed from the map so that it is not sent to the server as
 				// a parameter. The listener keeps its own final copies.
 				mData.remove("obj");
@@ -306,7 +306,7 @@ public class Selterix{
 				Response.Listener<String> getGameEnvironmentListener = new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						mSelterixManager.sendUnityMsg(sObj0, sMethod0, response);
+						mSelterixManager.sendUnityMsg(sEnvObj, sEnvMethod, response);
 						return;
 					}
 				};
@@ -315,8 +315,8 @@ public class Selterix{
 				break;
 				
 			case CheckGameStatus:
-				final String sObj3 = mData.get("obj");
-				final String sMethod3 = mData.get("method");
+				final String sStatusObj = mData.get("obj");
+				final String sStatusMethod = mData.get("method");
 				mData.remove("obj");
 				mData.remove("method");
 				Response.Listener<String> checkGameStatusListener = new Response.Listener<String>() {
@@ -329,12 +329,12 @@ public class Selterix{
 						if(mResult == null){
 							//통신 오류 발생
 							DebugM.Log("널값임");
-							mSelterixManager.sendUnityApiMsg(sObj3, sMethod3, 1, "0");
+							mSelterixManager.sendUnityApiMsg(sStatusObj, sStatusMethod, 1, "0");
 						}
 						else if(mResult.get("maintenance").equals("Y")){
 							//점검 중이면 점검 다이얼로그 보여줌
 							DebugM.Log("점검중임");
-							mSelterixManager.sendUnityApiMsg(sObj3, sMethod3, 1, "1");
+							mSelterixManager.sendUnityApiMsg(sStatusObj, sStatusMethod, 1, "1");
 							mUnityController.ShowExamineDialog();
 						}
 						else{
@@ -344,12 +344,12 @@ public class Selterix{
 							if(AppConfig.CompareAppVersion() < 0){
 								//업데이트 필요
 								DebugM.Log("업데이트 필요"+AppConfig.ServerVersion+", "+AppConfig.getAppVersion());
-								mSelterixManager.sendUnityApiMsg(sObj3, sMethod3, 1, "2");
+								mSelterixManager.sendUnityApiMsg(sStatusObj, sStatusMethod, 1, "2");
 								mUnityController.ShowUpdateDialog();
 							}
 							else{
 								//정상 상태 전달
-								mSelterixManager.sendUnityApiMsg(sObj3, sMethod3, 1, "0");
+								mSelterixManager.sendUnityApiMsg(sStatusObj, sStatusMethod, 1, "0");
 							}
 						}
 					}

@@ -17,9 +17,9 @@ public enum SelterixServerType
      * and a null argument throws.
      */
     public static SelterixServerType getType(String sType) {
-        for(SelterixServerType mType : values()) {
-            if(sType.equals(mType.name())) {
-                return mType;
+        for(SelterixServerType type : values()) {
+            if(sType.equals(type.name())) {
+                return type;
             }
         }
 

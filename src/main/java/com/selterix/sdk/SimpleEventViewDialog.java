@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
  * Single reused fullscreen dialog that shows an event page with a transparent background.
  */
 class SimpleEventViewDialog extends Dialog {
-	public static SimpleEventViewDialog mSimpleWebViewDialog = null;
+	public static SimpleEventViewDialog mSimpleEventViewDialog = null;
 	private CustomWebView mWebView;
 	private String mUrl;
 
@@ -26,11 +26,11 @@ class SimpleEventViewDialog extends Dialog {
 	}
 	
 	public static SimpleEventViewDialog getInstance() {
-		if (mSimpleWebViewDialog == null || mSimpleWebViewDialog.getOwnerActivity() != AppConfig.MainActivity) {
-			mSimpleWebViewDialog = new SimpleEventViewDialog();
+		if (mSimpleEventViewDialog == null || mSimpleEventViewDialog.getOwnerActivity() != AppConfig.MainActivity) {
+			mSimpleEventViewDialog = new SimpleEventViewDialog();
 		}
 
-		return mSimpleWebViewDialog;
+		return mSimpleEventViewDialog;
 	}
 	
 	/**

@@ -28,7 +28,7 @@ import java.util.Map;
  */
 class UnityController {
 	
-	private static UnityController mAppController = null;
+	private static UnityController mUnityController = null;
 	private SelterixManager mSelterixManager = null;
 	private Account mAccount = null;
 	
@@ -58,10 +58,10 @@ class UnityController {
 	 * Lazy singleton without synchronization; first use should be on one thread.
 	 */
 	public static UnityController getInstance(){
-		if(mAppController==null){
-			mAppController = new UnityController();
+		if(mUnityController==null){
+			mUnityController = new UnityController();
 		}
-		return mAppController;
+		return mUnityController;
 	}
 	
 
