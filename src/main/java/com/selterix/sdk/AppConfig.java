@@ -16,7 +16,7 @@ class AppConfig {
 	public static Activity MainActivity;
 	public static SelterixActivity SelterixActivity;
 
-	public static final float fMargin = (float) 0.05;
+	public static final float fMargin = 0.05f;
 	public static String GAME_VERSION = null;
 	public static String ServerVersion;
 	public static String Maintenance;

@@ -1,6 +1,7 @@
 package com.selterix.sdk;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -201,7 +202,7 @@ class LoginDialog extends Dialog{
 
 
                     //키보드 내려주고
-                    InputMethodManager mgr = (InputMethodManager)getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager mgr = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // Hides the soft keyboard from the WebView before fast join proceeds.
                     mgr.hideSoftInputFromWindow(mWebView.getWindowToken(), 0);
 

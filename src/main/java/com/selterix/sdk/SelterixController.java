@@ -569,8 +569,7 @@ class SelterixController {
 
 					Response.Listener<String> listener = new Response.Listener<String>() {
 						public void onResponse(String response) {
-							int nResult = 0;
-							nResult = JSONHelper.getIntFromJSONString(response,
+							int nResult = JSONHelper.getIntFromJSONString(response,
 									"result");
 							// Any result other than 1 means the account is already registered, so
 							// the positive button logs in as that user. A result of 1 offers a

@@ -159,7 +159,7 @@ public class SubPageFragment extends Fragment {
 			if (Util.isNull(friend.mProfileImage))
 			{
 				// An empty image is replaced with a relative default path that the page resolves.
-				friend.mProfileImage = "../Common/images/img_photo.png";
+				friend.mProfileImage = AppConfig.defaultImage;
 			}
 			mWebView.loadUrl("javascript:setProfile('" + escapeJs(friend.mNickname) + "','" + escapeJs(friend.mTalk) + "','" + escapeJs(friend.mProfileImage) + "')");
 		}

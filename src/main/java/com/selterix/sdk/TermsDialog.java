@@ -7,7 +7,6 @@ import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 /**
  * Full-screen translucent dialog that shows the game terms page and reports agreement back to
@@ -63,8 +62,6 @@ class TermsDialog extends Dialog{
 		LinearLayout ll=(LinearLayout)View.inflate(getContext(), R.layout.terms_dialog, null);
 
 		mWebView = (CustomWebView) ll.findViewById(R.id.TermsWebView);  
-        
-		RelativeLayout layout1 = (RelativeLayout)ll.findViewById(R.id.rl_terms_actionbar);         
 
 		// The terms page calls TermsAgree() through this bridge
 		mWebView.addJavascriptInterface(this, "App");

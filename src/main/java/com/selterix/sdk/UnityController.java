@@ -282,15 +282,9 @@ class UnityController {
 	}
 	
 	/**
-	 * The local listener is never passed on; addFriend returns no result to Unity.
+	 * addFriend returns no result to Unity.
 	 */
 	public void addFriend(String fMuid){
-		Response.Listener<String> listener = new Response.Listener<String>(){
-			@Override
-			public void onResponse(String response) {
-				
-			}
-		};
 		mSelterixManager.addFriend(fMuid);
 	}
 	
