@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * This class has a a set of functions that handle the Server API Data Format
+ * This class has a set of functions that handle the Server API Data Format
  * 서버 API에서 사용하는 데이터 포맷을 처리하기 위한 클래스
  * <p>[JSON FORMAT API]</p>
  */
@@ -62,8 +62,6 @@ public class JSONHelper {
      * <p>Selterix has a format of String. It is a List which has Maps.</p>
      * <p>This function makes a List, decoding the String</p>
      * <p>[String을 List로 변환]</p>
-     * <p>Selterix has a format of String. It is a List which has Maps.</p>
-     * <p>This function makes a List, decoding the String</p>
      */
     public static List<Map<String, String>> getListFromString(String data){
 
@@ -112,7 +110,6 @@ public class JSONHelper {
      * get List From response
      * <p>If you analyze the response, it makes a List.</p>
      * <p>[API 리스폰스를 통한 List 생성.참조구분 값과 list를 포함하는 배열이 필요]</p>
-     * <p>If you analyze the response, it makes a List.</p>
      */
     public static List<Map<String, String>> getListFromResponse(String response){
 
@@ -136,8 +133,6 @@ public class JSONHelper {
      * <p>Selterix has a format of String. It is a Map.</p>
      * <p>This function makes a Map, decoding the String</p>
      * <p>[시스템에서 사용하는 String을 Map으로 변환]</p>
-     * <p>Selterix has a format of String. It is a Map.</p>
-     * <p>This function makes a Map, decoding the String</p>
      */
     public static Map<String, String> getMapFromString(String data){
 
@@ -208,7 +203,6 @@ public class JSONHelper {
      * get Map From response
      * <p>If you analyze the response, it makes a Map.</p>
      * <p>[API 리스폰스를 통한 Map 생성 (Json Key value 구조)]</p>
-     * <p>If you analyze the response, it makes a Map.</p>
      */
     public static Map<String, String> getMapFromResponse(String response){
 
@@ -230,8 +224,6 @@ public class JSONHelper {
      * <p>Selterix has a format of String. It is a tree type.</p>
      * <p>This function makes the bundle, decoding the String</p>
      * <p>[시스템에서 사용하는 String을 Bundle 데이터로 변환]</p>
-     * <p>Selterix has a format of String. It is a tree type.</p>
-     * <p>This function makes the bundle, decoding the String</p>
      */
     public static Bundle getBundleFromString(String data){
 
@@ -301,8 +293,6 @@ public class JSONHelper {
      * <p>Selterix has a format of String. It is a List which has Maps.</p>
      * <p>This function encodes the List, and make a String</p>
      * <p>[시스템에서 사용하는 String 포맷으로 List를 변환]</p>
-     * <p>Selterix has a format of String. It is a List which has Maps.</p>
-     * <p>This function encodes the List, and make a String</p>
      */
     public static String getStringFromList(List<Map<String, String>> lData){
 
@@ -329,8 +319,6 @@ public class JSONHelper {
      * <p>Selterix has a format of String. It is a Map.</p>
      * <p>This function encodes the Map, and make a String</p>
      * <p>[시스템에서 사용하는 String 포맷으로 Map을 변환]</p>
-     * <p>Selterix has a format of String. It is a Map.</p>
-     * <p>This function encodes the Map, and make a String</p>
      */
     public static String getStringFromMap(Map<String, String> mData){
 
@@ -356,7 +344,6 @@ public class JSONHelper {
      * get Value String for sKey from sData String
      * <p>If you analyze the response, it gets a field value.</p>
      * <p>[API 리스폰스를 통한 Json String 파싱]</p>
-     * <p>If you analyze the response, it gets a field value.</p>
      */
     public static String getStringFromJSONString(String sData, String sKey){
 
@@ -426,7 +413,6 @@ public class JSONHelper {
      * get Value Int for sKey from sData String
      * <p>If you analyze the response, it gets a field value & the data type is int.</p>
      * <p>[API 리스폰스를 통한 Json Int 파싱]</p>
-     * <p>If you analyze the response, it gets a field value & the data type is int.</p>
      */
     public static int getIntFromJSONString(String sData, String sKey){
 
@@ -450,8 +436,6 @@ public class JSONHelper {
      * <p>Selterix has a format of String. It is a json type.</p>
      * <p>This function returns that the data is json format.</p>
      * <p>[데이터가 JSON Obj Format인지 체크]</p>
-     * <p>Selterix has a format of String. It is a json type.</p>
-     * <p>This function returns that the data is json format.</p>
      */
     public static boolean isJsonObj(String sData){
 
@@ -471,8 +455,6 @@ public class JSONHelper {
      * <p>Selterix uses the JSON format in the communication with the server.</p>
      * <p>This function returns that json format String</p>
      * <p>[주어진 값들로 JSON 형태의 String을 리턴한다.]</p>
-     * <p>Selterix uses the format in the communication with the server.</p>
-     * <p>This function returns that json format String</p>
      */
     public static String toJSONAPIString(String sResult, String sMessage, String sData){
 
