@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +39,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,7 +108,7 @@ public class ScriptExample {
 	private final Map<String, String> shownText = new HashMap<>();
 	private ShadowActivity.IntentForResult pendingResult;
 	private Activity pendingResultActivity;
-	private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final Set<String> notificationsSeen = new HashSet<>();
 	private int dialogsSeen, toastsSeen, logsSeen, loadsSeen;
 
 	@Test
@@ -494,12 +495,14 @@ public class ScriptExample {
 			toastsSeen = ShadowToast.shownToastCount();
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 		}
-		// the shadow's list is in no set order: each notification is printed the first time it is seen
-		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			if (!notificationsSeen.add(n)) continue;
-			System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+		// the list is in no set order: each notification is printed the first time it is seen, and a
+		// notification posted again under its id with the same content is not a new one
+		for (StatusBarNotification sbn : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+			Notification n = sbn.getNotification();
+			String line = "  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
 					+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + (n.getSmallIcon() != null ? "icon " + n.getSmallIcon().getResId() : "no icon")
-					+ ") -> " + (n.contentIntent != null ? "opens the game" : "-"));
+					+ ") -> " + (n.contentIntent != null ? "opens the game" : "-");
+			if (notificationsSeen.add(sbn.getId() + line)) System.out.println(line);
 		}
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; logsSeen < logs.size(); logsSeen++) {
